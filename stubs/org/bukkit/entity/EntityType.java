@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API: the kinds of entity.
+package org.bukkit.entity;
+
+public enum EntityType
+{
+	PLAYER
+}
