@@ -11,7 +11,7 @@ public final class Bukkit
 {
 	private static BukkitScheduler scheduler;
 	private static PluginManager pluginManager;
-	private static Map<String, World> worlds = new HashMap<String, World>();
+	private static final Map<String, World> worlds = new HashMap<String, World>();
 
 	private Bukkit()
 	{
