@@ -157,6 +157,8 @@ public class StandInServer
 		else
 		{
 			StandInPlayer player = players.computeIfAbsent(words[0], StandInPlayer::new);
+			// A player who quit joins again with their next line.
+			player.online = true;
 
 			if (action.startsWith("/"))
 			{

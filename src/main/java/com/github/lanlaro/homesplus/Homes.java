@@ -31,7 +31,7 @@ public class Homes
 	private Map<UUID, Map<String, Location>> allHomes;
 	/**
 	 * Holds at most one pending delayed teleport per player. The entry is removed when the task
-	 * teleports the player or when the teleport is cancelled.
+	 * runs or when the teleport is cancelled.
 	 */
 	private Map<UUID, BukkitTask> teleportMap;
 	
@@ -287,12 +287,12 @@ public class Homes
 				{
 					public void run()
 					{
-						// Nothing happens if the player left before the delay ended.
+						teleportMap.remove(player.getUniqueId());
+						
+						// The player is not teleported if they left before the delay ended.
 						if (player.isOnline())
 						{
 							player.teleport(homeLocation);
-							
-							teleportMap.remove(player.getUniqueId());
 							
 							afterTeleportAction.run();
 						}
