@@ -4,7 +4,9 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
@@ -12,17 +14,43 @@ import org.yaml.snakeyaml.error.YAMLException;
 
 public class YamlConfiguration extends FileConfiguration
 {
-	@SuppressWarnings("unchecked")
+	/**
+	 * An unreadable reader gives no settings.
+	 */
+	public static YamlConfiguration loadConfiguration(Reader reader)
+	{
+		YamlConfiguration config = new YamlConfiguration();
+
+		try
+		{
+			config.load(reader);
+		}
+		catch (IOException e)
+		{
+		}
+
+		return config;
+	}
+
 	@Override
 	public void load(File file) throws IOException
 	{
-		try (InputStream in = new FileInputStream(file))
+		try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))
 		{
-			Object loaded = new Yaml().load(in);
+			load(reader);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void load(Reader reader) throws IOException
+	{
+		try
+		{
+			Object loaded = new Yaml().load(reader);
 
 			if (!(loaded instanceof Map))
 			{
-				throw new IOException(file + " does not hold a YAML mapping");
+				throw new IOException("it does not hold a YAML mapping");
 			}
 
 			values = (Map<String, Object>) loaded;

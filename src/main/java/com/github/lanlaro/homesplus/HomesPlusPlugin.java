@@ -7,6 +7,8 @@ import com.github.lanlaro.homesplus.listeners.PlayerMoveListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -69,7 +71,7 @@ public class HomesPlusPlugin extends JavaPlugin
 		try
 		{
 			// A missing key reads as false. If loading throws, the remaining Homes settings keep
-			// their constructor defaults.
+			// their constructor defaults and the messages come from the bundled defaultConfig.yml.
 			pluginConfig.load(pluginConfigFile);
 			
 			Homes.getInstance().setFixPositions(pluginConfig.getBoolean("fix_home_positions"));
@@ -81,6 +83,7 @@ public class HomesPlusPlugin extends JavaPlugin
 		catch (Exception e)
 		{
 			getLogger().info("An error occured trying to load 'config.yml': " + e.getClass().getSimpleName() + ": '" + e.getMessage() + "'");
+			pluginConfig = YamlConfiguration.loadConfiguration(new InputStreamReader(getClassLoader().getResourceAsStream("defaultConfig.yml"), StandardCharsets.UTF_8));
 		}
 		
 		// Load homes.
