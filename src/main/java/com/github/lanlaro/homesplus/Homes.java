@@ -1,14 +1,16 @@
 package com.github.lanlaro.homesplus;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -34,6 +36,11 @@ public class Homes
 	 * runs or when the teleport is cancelled.
 	 */
 	private Map<UUID, BukkitTask> teleportMap;
+	/**
+	 * The world names read for homes whose world was not loaded, so they can still be shown and
+	 * saved.
+	 */
+	private Map<Location, String> unloadedWorldNames;
 	
 	private boolean fixPositions;
 	private boolean fixDirections;
@@ -46,6 +53,7 @@ public class Homes
 	{
 		allHomes = new HashMap<UUID, Map<String,Location>>();
 		teleportMap = new HashMap<UUID, BukkitTask>();
+		unloadedWorldNames = new IdentityHashMap<Location, String>();
 		
 		fixPositions = true;
 		fixDirections = true;
@@ -347,6 +355,15 @@ public class Homes
 		return Collections.unmodifiableMap(playerHomes);
 	}
 	
+	/**
+	 * A home whose world was not loaded when the homes were read has no world, so the name read
+	 * from the file stands in for it.
+	 */
+	public String getWorldName(Location location)
+	{
+		return location.getWorld() != null ? location.getWorld().getName() : unloadedWorldNames.get(location);
+	}
+	
 	/* Homes Format:
 	 * 
 	 * int: Amount of players with homes.
@@ -365,7 +382,9 @@ public class Homes
 	 */
 	public void serialize(File file) throws IOException
 	{
-		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+		// Written to memory first, so the file is replaced only once every home is written.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
 		
 		{
 			// Empty per-player maps are pruned first, so the count written next matches the
@@ -406,7 +425,7 @@ public class Homes
 				Location loc = subMap.get(str);
 				
 				out.writeUTF(str);
-				out.writeUTF(loc.getWorld().getName());
+				out.writeUTF(getWorldName(loc));
 				out.writeDouble(loc.getX());
 				out.writeDouble(loc.getY());
 				out.writeDouble(loc.getZ());
@@ -416,15 +435,18 @@ public class Homes
 		}
 		
 		out.close();
+		Files.write(file.toPath(), bytes.toByteArray());
 	}
 	
 	/**
 	 * Replaces all in-memory homes with the file's contents. Worlds are looked up by name at this
-	 * point, so an unloaded world yields a Location without a world.
+	 * point, so an unloaded world yields a Location without a world, whose name getWorldName
+	 * keeps.
 	 */
 	public void deserialize(File file) throws IOException
 	{
-		DataInputStream in = new DataInputStream(new FileInputStream(file));
+		// Read whole first, so the file is closed even when its contents are broken.
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
 		
 		if (allHomes.size() > 0)
 		{
@@ -452,6 +474,11 @@ public class Homes
 				float yaw = in.readFloat();
 				float pitch = in.readFloat();
 				Location loc = new Location(Bukkit.getWorld(world), x, y, z, yaw, pitch);
+				
+				if (loc.getWorld() == null)
+				{
+					unloadedWorldNames.put(loc, world);
+				}
 				
 				subMap.put(str, loc);
 			}

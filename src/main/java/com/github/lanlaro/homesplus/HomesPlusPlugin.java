@@ -96,6 +96,8 @@ public class HomesPlusPlugin extends JavaPlugin
 			catch (Exception e)
 			{
 				getLogger().info("An error occured trying to load 'homes.bin': " + e.getClass().getSimpleName() + ": '" + e.getMessage() + "'");
+				// Kept aside, so saving on disable does not overwrite the homes it still holds.
+				homesFile.renameTo(new File(this.getDataFolder(), "homes.bin.broken"));
 			}
 		}
 		
@@ -375,7 +377,7 @@ public class HomesPlusPlugin extends JavaPlugin
 	{
 		message = ChatColor.translateAlternateColorCodes('&', message);
 		message = message.replace("%name%", homeName);
-		message = message.replace("%world%", homeLocation.getWorld().getName());
+		message = message.replace("%world%", Homes.getInstance().getWorldName(homeLocation));
 		message = message.replace("%x%", String.valueOf(homeLocation.getX()));
 		message = message.replace("%y%", String.valueOf(homeLocation.getY()));
 		message = message.replace("%z%", String.valueOf(homeLocation.getZ()));

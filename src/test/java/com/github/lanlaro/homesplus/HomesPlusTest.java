@@ -12,6 +12,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -133,6 +134,20 @@ class HomesPlusTest
 		Files.write(homesFile, savedWithA);
 
 		assertEquals(List.of("§aYour homes:", "§ea§a: world at 0.5 64.0 0.5"), messagesTo("per", run("per /home list")));
+
+		// A home in a world that is not loaded keeps its world's name, in the list and on disk.
+		Files.write(homesFile, new String(savedWithA, StandardCharsets.ISO_8859_1).replace("world", "other").getBytes(StandardCharsets.ISO_8859_1));
+		List<String> listed = List.of("§aYour homes:", "§ea§a: other at 0.5 64.0 0.5");
+		assertEquals(listed, messagesTo("per", run("per /home list", "per2 /sethome")));
+		String output = run("per /home list", "per2 /home list");
+		assertEquals(listed, messagesTo("per", output));
+		assertEquals(List.of("§aYour homes:", "§ehome§a: world at 0.5 64.0 0.5"), messagesTo("per2", output));
+
+		// A truncated file is moved aside, not overwritten when the plug-in is disabled.
+		byte[] truncated = Arrays.copyOf(savedWithA, savedWithA.length - 3);
+		Files.write(homesFile, truncated);
+		run("stop");
+		assertArrayEquals(truncated, Files.readAllBytes(dir.resolve("plugins/HomesPlus/homes.bin.broken")));
 	}
 
 	@Test
