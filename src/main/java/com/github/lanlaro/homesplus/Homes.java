@@ -389,42 +389,42 @@ public class Homes
 		{
 			// Empty per-player maps are pruned first, so the count written next matches the
 			// records that follow.
-			List<UUID> remove = new ArrayList<>();
+			List<UUID> emptyPlayers = new ArrayList<>();
 			
 			for (UUID uuid : allHomes.keySet())
 			{
-				Map<String, Location> value = allHomes.get(uuid);
+				Map<String, Location> playerHomes = allHomes.get(uuid);
 				
-				if (value.size() < 1)
+				if (playerHomes.size() < 1)
 				{
-					remove.add(uuid);
+					emptyPlayers.add(uuid);
 				}
 			}
 			
-			for (UUID uuid : remove)
+			for (UUID uuid : emptyPlayers)
 			{
 				allHomes.remove(uuid);
 			}
 			
-			remove.clear();
-			remove = null;
+			emptyPlayers.clear();
+			emptyPlayers = null;
 		}
 		
 		out.writeInt(allHomes.size());
 		
 		for (UUID uuid : allHomes.keySet())
 		{
-			Map<String, Location> subMap = allHomes.get(uuid);
+			Map<String, Location> playerHomes = allHomes.get(uuid);
 			
 			out.writeUTF(uuid.toString());
 			
-			out.writeInt(subMap.size());
+			out.writeInt(playerHomes.size());
 			
-			for (String str : subMap.keySet())
+			for (String homeName : playerHomes.keySet())
 			{
-				Location loc = subMap.get(str);
+				Location loc = playerHomes.get(homeName);
 				
-				out.writeUTF(str);
+				out.writeUTF(homeName);
 				out.writeUTF(getWorldName(loc));
 				out.writeDouble(loc.getX());
 				out.writeDouble(loc.getY());
@@ -453,20 +453,20 @@ public class Homes
 			allHomes.clear();
 		}
 		
-		int allHomesSize = in.readInt();
+		int playerCount = in.readInt();
 		
-		for (int i = 0; i < allHomesSize; i++)
+		for (int i = 0; i < playerCount; i++)
 		{
 			UUID uuid = UUID.fromString(in.readUTF());
-			int subMapSize = in.readInt();
+			int homeCount = in.readInt();
 			// Presized from the stored count.
-			Map<String, Location> subMap = new HashMap<String, Location>(subMapSize);
+			Map<String, Location> playerHomes = new HashMap<String, Location>(homeCount);
 			
-			allHomes.put(uuid, subMap);
+			allHomes.put(uuid, playerHomes);
 			
-			for (int k = 0; k < subMapSize; k++)
+			for (int k = 0; k < homeCount; k++)
 			{
-				String str = in.readUTF();
+				String homeName = in.readUTF();
 				String world = in.readUTF();
 				double x = in.readDouble();
 				double y = in.readDouble();
@@ -480,7 +480,7 @@ public class Homes
 					unloadedWorldNames.put(loc, world);
 				}
 				
-				subMap.put(str, loc);
+				playerHomes.put(homeName, loc);
 			}
 		}
 		
