@@ -405,9 +405,6 @@ public class Homes
 			{
 				allHomes.remove(uuid);
 			}
-			
-			emptyPlayers.clear();
-			emptyPlayers = null;
 		}
 		
 		out.writeInt(allHomes.size());
